@@ -228,10 +228,6 @@ public class ReleaseTvConfig {
     private boolean checkResourceTimestamp(){
         Context ctx = mContext;
         String timestamp_in_prefs = mPrefs.getString(CFG_APK_TIMESTAMP, null);
-        if(timestamp_in_prefs == null)
-        {
-            return false;
-        }
         PackageInfo pi = null;
         try {
             pi = SeldaNixPackageInfo.
@@ -246,6 +242,10 @@ public class ReleaseTvConfig {
         }
         else {
             mApkTimeStamp = pi.versionCode+"-"+pi.lastUpdateTime;
+            if(timestamp_in_prefs == null)
+            {
+                return false;
+            }
             boolean is_same = mApkTimeStamp.equals(timestamp_in_prefs);
             return is_same;
         }
