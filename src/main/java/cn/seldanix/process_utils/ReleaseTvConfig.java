@@ -174,7 +174,7 @@ public class ReleaseTvConfig {
 
     private void updateFromWebInternal(String time_stamp, String token){
         int market_code = CurrentAppVersion.getMarketCode(mContext);
-        String  web_api_url = "http://discovery.vendor.example"+"/config.php?vendor="+market_code+"&timestamp="+time_stamp+"&token="+token;
+        String  web_api_url = "https://discovery.vendor.example"+"/config.php?vendor="+market_code+"&timestamp="+time_stamp+"&token="+token;
         String ajax_result = null;
         try {
             ajax_result = HttpCommunication.

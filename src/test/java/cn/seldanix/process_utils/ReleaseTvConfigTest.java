@@ -14,7 +14,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -44,12 +43,6 @@ public class ReleaseTvConfigTest {
     @Before
     public void newStart() throws Exception {
         field("mCurrentConfig").set(null, null);
-    }
-
-    @After
-    public void noProxy() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
     }
 
     private SharedPreferences prefs() {
@@ -93,10 +86,9 @@ public class ReleaseTvConfigTest {
         assertTrue(ReleaseTvConfig.getRealDeviceName(app).startsWith("SeldaNix-" + Build.MODEL));
     }
 
-    // updateFromWeb() through the stand-in server on this port, waiting for its thread
+    // updateFromWeb() through the stand-in server on this port (stubs/https/Handler), waiting for its thread
     private void updateThrough(int port) throws Exception {
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(port));
+        System.setProperty("config.server.port", String.valueOf(port));
         ReleaseTvConfig.updateFromWeb(app, "1700000000", "secret");
         for (int i = 0; i < 100 && field("mUnderUpdating").getBoolean(null); i++) {
             Thread.sleep(100);
