@@ -226,12 +226,11 @@ public class ReleaseTvConfig {
     }
 
     private boolean checkResourceTimestamp(){
-        Context ctx = mContext;
         String timestamp_in_prefs = mPrefs.getString(CFG_APK_TIMESTAMP, null);
         PackageInfo pi = null;
         try {
             pi = SeldaNixPackageInfo.
-                getSelfPackageInfo(ctx);
+                getSelfPackageInfo(mContext);
         }catch(PackageManager.NameNotFoundException ex) {
             Log.e(TAG, "checkResourceTimestamp(): NameNotFoundException");
             return false;
@@ -246,8 +245,7 @@ public class ReleaseTvConfig {
             {
                 return false;
             }
-            boolean is_same = mApkTimeStamp.equals(timestamp_in_prefs);
-            return is_same;
+            return mApkTimeStamp.equals(timestamp_in_prefs);
         }
     }
 }
